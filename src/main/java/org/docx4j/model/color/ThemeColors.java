@@ -1,5 +1,6 @@
 package org.docx4j.model.color;
 
+import org.docx4j.XmlUtils;
 import org.docx4j.dml.CTBaseStylesOverride;
 import org.docx4j.dml.CTColor;
 import org.docx4j.dml.CTColorScheme;
@@ -40,17 +41,17 @@ public class ThemeColors {
 	 * that has a colour scheme, else these.
 	 */
 	public ThemeColors forChart(Chart part) {
-		RelationshipsPart rels = part == null ? null : part.getRelationshipsPart();
+		RelationshipsPart rels = part == null ? null : part.getRelationshipsPart(false);
 		if (rels == null) {
 			return this;
 		}
 		for (Relationship r : rels.getRelationships().getRelationship()) {
 			Part target = rels.getPart(r);
-			if (target instanceof ThemeOverridePart o && o.getJaxbElement() != null) {
-				CTBaseStylesOverride override = o.getJaxbElement().getValue();
-				if (override != null && override.getClrScheme() != null) {
-					return new ThemeColors(override.getClrScheme());
-				}
+			// The part may hold its root element wrapped or not, whatever its type says.
+			Object root = target instanceof ThemeOverridePart o ? o.getJaxbElement() : null;
+			if (XmlUtils.unwrap(root) instanceof CTBaseStylesOverride override
+					&& override.getClrScheme() != null) {
+				return new ThemeColors(override.getClrScheme());
 			}
 		}
 		return this;
