@@ -4,6 +4,9 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.StringJoiner;
 
+import org.docx4j.XmlUtils;
+import org.docx4j.dml.CTShapeProperties;
+import org.docx4j.jaxb.Context;
 import org.docx4j.model.color.ThemeColors;
 import org.docx4j.openpackaging.parts.ThemePart;
 import org.docx4j.openpackaging.parts.DrawingML.Chart;
@@ -91,6 +94,16 @@ public final class TestCharts {
 				+ "<c:axPos val=\"" + pos + "\"/>" + extra
 				+ "<c:spPr><a:ln><a:solidFill><a:srgbClr val=\"000000\"/></a:solidFill></a:ln></c:spPr>"
 				+ "<c:crossAx val=\"" + cross + "\"/></c:" + kind + ">";
+	}
+	
+	/** Shape properties of this content. */
+	public static CTShapeProperties shape(String content) {
+		try {
+			return (CTShapeProperties) XmlUtils.unmarshalString("<c:spPr " + NS + ">" + content + "</c:spPr>",
+					Context.jc, CTShapeProperties.class);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 	
 	/** A solid fill of an sRGB colour, in shape properties. */

@@ -1,6 +1,5 @@
 package org.docx4j.model.color;
 
-import static org.docx4j.model.chart.TestCharts.NS;
 import static org.docx4j.model.chart.TestCharts.THEME;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -9,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 
-import org.docx4j.XmlUtils;
-import org.docx4j.dml.CTShapeProperties;
 import org.docx4j.model.chart.ChartModel;
 import org.docx4j.model.chart.TestCharts;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
@@ -22,16 +19,15 @@ import org.junit.jupiter.api.Test;
 class DrawingMLColorsTest {
 	
 	/** The solid fill of this colour element, resolved in theme, as RRGGBB/alpha. */
-	private static String resolve(String colour, ThemeColors theme) throws Exception {
-		CTShapeProperties sp = (CTShapeProperties) XmlUtils.unmarshalString("<c:spPr " + NS + "><a:solidFill>"
-				+ colour + "</a:solidFill></c:spPr>", org.docx4j.jaxb.Context.jc, CTShapeProperties.class);
-		ResolvedColor c = DrawingMLColors.resolve(sp.getSolidFill(), theme);
+	private static String resolve(String colour, ThemeColors theme) {
+		ResolvedColor c = DrawingMLColors.resolve(
+				TestCharts.shape("<a:solidFill>" + colour + "</a:solidFill>").getSolidFill(), theme);
 		return c == null ? null : String.format("%02X%02X%02X/%d", c.getRed(), c.getGreen(), c.getBlue(),
 				c.getAlpha());
 	}
 	
 	@Test
-	void transformsApplyInTheirOrder() throws Exception {
+	void transformsApplyInTheirOrder() {
 		// Office's "accent 1, darker 25%" and "lighter 40%"
 		assertEquals("2F5597/100000", resolve("<a:srgbClr val=\"4472C4\"><a:lumMod val=\"75000\"/></a:srgbClr>", null));
 		assertEquals("8FAADC/100000", resolve("<a:srgbClr val=\"4472C4\"><a:lumMod val=\"60000\"/>"
@@ -47,7 +43,7 @@ class DrawingMLColorsTest {
 	}
 	
 	@Test
-	void everyColourKindResolves() throws Exception {
+	void everyColourKindResolves() {
 		assertEquals("ED7D31/100000", resolve("<a:schemeClr val=\"accent2\"/>", THEME));
 		// tx1 and bg1 stand for dk1 and lt1, system colours by their last value
 		assertEquals("000000/100000", resolve("<a:schemeClr val=\"tx1\"/>", THEME));
