@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Font;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -174,6 +175,19 @@ class ChartModelTest {
 		assertNull(s.get(0).getPointFills().get(0));
 		assertEquals(ChartFill.Kind.GRADIENT, s.get(1).getFill().getKind());
 		assertTrue(s.get(2).getFill().isAutomatic());
+	}
+	
+	@Test
+	void themeFontsStandForTheirReferences() {
+		assertEquals("Segoe UI", TestCharts.FONTS.face("+mn-lt"));
+		assertEquals("Segoe UI", TestCharts.FONTS.face("+mn-ea"));
+		assertEquals("Segoe UI Light", TestCharts.FONTS.face("+mj-lt"));
+		assertEquals("Arial", TestCharts.FONTS.face("Arial"));
+		assertEquals("Calibri Light", new ChartFonts(null).face("+mj-cs"));
+		Font f = new ChartFonts(null).font("+mn-lt", true, true, 10.5);
+		assertEquals("Calibri", f.getName());
+		assertEquals(10.5f, f.getSize2D());
+		assertTrue(f.isBold() && f.isItalic());
 	}
 	
 }

@@ -111,7 +111,7 @@ public final class TestCharts {
 		return "<c:spPr><a:solidFill><a:srgbClr val=\"" + rgb + "\"/></a:solidFill></c:spPr>";
 	}
 	
-	/** A theme of Office's colours, and Calibri fonts. */
+	/** A theme of Office's colours, and Segoe UI fonts. */
 	private static ThemePart themePart() {
 		String[] names = { "dk2", "44546A", "lt2", "E7E6E6", "accent1", "4472C4", "accent2", "ED7D31",
 				"accent3", "A5A5A5", "accent4", "FFC000", "accent5", "5B9BD5", "accent6", "70AD47",
@@ -123,8 +123,8 @@ public final class TestCharts {
 		for (int i = 0; i < names.length; i += 2) {
 			b.append("<a:" + names[i] + "><a:srgbClr val=\"" + names[i + 1] + "\"/></a:" + names[i] + ">");
 		}
-		b.append("</a:clrScheme><a:fontScheme name=\"Office\"><a:majorFont><a:latin typeface=\"Calibri Light\"/>"
-				+ "</a:majorFont><a:minorFont><a:latin typeface=\"Calibri\"/></a:minorFont></a:fontScheme>"
+		b.append("</a:clrScheme><a:fontScheme name=\"Office\"><a:majorFont><a:latin typeface=\"Segoe UI Light\"/>"
+				+ "</a:majorFont><a:minorFont><a:latin typeface=\"Segoe UI\"/></a:minorFont></a:fontScheme>"
 				+ "</a:themeElements></a:theme>");
 		try {
 			ThemePart part = new ThemePart();
