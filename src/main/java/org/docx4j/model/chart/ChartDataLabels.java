@@ -20,7 +20,7 @@ public final class ChartDataLabels {
 	
 	/** The c:dLblPos, or the default of the group's kind. */
 	public String getShownPosition() {
-		String pos = setting("getDLblPos") == null ? null : ChartModel.value(setting("getDLblPos"));
+		String pos = ChartModel.value(setting("getDLblPos"));
 		return pos != null ? pos : defaultPosition;
 	}
 	
