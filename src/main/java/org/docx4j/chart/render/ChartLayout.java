@@ -532,9 +532,11 @@ final class ChartLayout {
         for (ChartSeries s : series) {
             String name = s.getShownName() == null ? "" : s.getShownName();
             CTShapeProperties sp = spPr(s);
+            boolean auto = sp == null && kind == ChartGroup.Kind.LINE; // keyed as lines() draws it
+            Color lc = auto ? automatic(s.getIdx(), seriesCount()) : lineColour(sp);
             Entry e = line
-                    ? new Entry(name, null, lineColour(sp), lineWidth(sp),
-                    lineColour(sp) != null, marker(s))
+                    ? new Entry(name, null, lc, auto ? 2.25 : lineWidth(sp),
+                    lc != null, marker(s))
                     : new Entry(name, seriesFill(s), lineColour(sp), lineWidth(sp), false, null);
             if (!line) e.sp = sp;
             e.idx = s.getIdx();

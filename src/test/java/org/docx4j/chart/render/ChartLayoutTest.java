@@ -114,8 +114,11 @@ class ChartLayoutTest {
 	@Test
 	void blankPointsBreakALineUnlessSpannedOrZero() {
 		String plot = "<c:lineChart>" + ser(0, "A", "", 1.0, 2.0, null, 3.0, 4.0) + AX_IDS + "</c:lineChart>" + AXES;
-		Drawing gap = layout("<c:dispBlanksAs val=\"gap\"/>", plot);
+		Drawing gap = layout("<c:legend/><c:dispBlanksAs val=\"gap\"/>", plot);
 		assertEquals(2, lines(gap, "series.0"));
+		// the legend keys the automatic line in its automatic colour, accent1
+		assertTrue(gap.getItems().stream().anyMatch(o -> o instanceof Drawing.Area a
+				&& "legend.key.0".equals(a.getRole()) && new java.awt.Color(0x4472C4).equals(a.getLine())));
 		assertTrue(!gap.getBoxes().containsKey("point.0.2"));
 		assertEquals(1, lines(layout("<c:dispBlanksAs val=\"span\"/>", plot), "series.0"));
 		Drawing zero = layout("<c:dispBlanksAs val=\"zero\"/>", plot);
