@@ -94,8 +94,9 @@ public final class AxisScale {
 	 * The same scale with intervals twice as wide.
 	 */
 	public AxisScale doubled() {
-		// The bounds are kept, so 0 to 9 by 1 becomes 0, 2, 4, 6, 8.
-		return new AxisScale(min, max, unit * 2, log);
+		// The bounds are kept, so 0 to 9 by 1 becomes 0, 2, 4, 6, 8. A logarithmic base is
+		// squared: 1 to 1000 by 10 becomes 1, 100.
+		return new AxisScale(min, max, log ? unit * unit : unit * 2, log);
 	}
 	
 	/** Number of intervals of unit u between two bounds, rounded. */
@@ -229,7 +230,7 @@ public final class AxisScale {
 			boolean zeros, Bounds kind) {
 		double lo;
 		double hi;
-		if (kind == Bounds.PERCENT) {
+		if (kind == Bounds.PERCENT && !zeros) {
 			// A percent axis stays within -100% and 100%.
 			lo = dmin >= 0 ? 0 : Math.max(-1, down(dmin, u));
 			hi = dmax <= 0 ? 0 : Math.min(1, up(dmax, u));

@@ -170,7 +170,7 @@ public final class Fills {
 					: os.getScrgbClr();
 			// An absent alignment defaults to bottom. The last letter gives the horizontal anchor
 			// and the first letter the vertical one: "tl" is (0, 0), "br" is (1, 1), and "b" is
-			// (0.5, 1).
+			// (0.5, 1). The centre, "ctr", is (0.5, 0.5).
 			String al = os.getAlgn() == null ? "b" : os.getAlgn().value();
 			// Blur and distance are EMU converted to points. Direction and skew are in 60000ths of
 			// a degree. Scale is in 1/100000, so 100000 is 100%.
@@ -180,7 +180,7 @@ public final class Fills {
 					os.getDir() / 60000.0,
 					os.getSx() / 100000.0, os.getSy() / 100000.0,
 					os.getKx() / 60000.0, os.getKy() / 60000.0,
-					al.endsWith("l") ? 0 : al.endsWith("r") ? 1 : 0.5,
+					al.endsWith("l") ? 0 : al.endsWith("r") && !"ctr".equals(al) ? 1 : 0.5,
 					al.startsWith("t") ? 0 : al.startsWith("b") ? 1 : 0.5);
 			if (sh.getColour() != null) {
 				out.add(sh);

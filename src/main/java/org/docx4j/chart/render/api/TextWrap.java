@@ -63,7 +63,8 @@ public final class TextWrap {
                         para.add(new Seg(fld.getT(), ps.with(fld.getRPr(), theme)));
                 } else if (r instanceof CTTextLineBreak) {
                     // A line break ends the current segment list and starts another, so each break
-                    // becomes a paragraph of its own for wrap.
+                    // becomes a paragraph of its own for wrap; an empty one keeps its height as below.
+                    if (para.isEmpty()) para.add(new Seg("", ps));
                     out.add(para);
                     para = new ArrayList<>();
                 }

@@ -30,6 +30,8 @@ class AxisScaleTest {
 		assertTrue(auto(0, 0.99, 200).getMax() > 1);
 		assertEquals("0.0..1.0 by 0.1", scale(AxisScale.of(0, 0.99, null, null, null, null, 200, 12,
 				AxisScale.Bounds.PERCENT)));
+		assertEquals("0.0..1.0 by 0.1", scale(AxisScale.of(0, 0, null, null, null, null, 200, 12,
+				AxisScale.Bounds.PERCENT)));
 	}
 	
 	@Test
@@ -49,6 +51,7 @@ class AxisScaleTest {
 		AxisScale log = AxisScale.of(3, 250, null, null, null, 10.0, 200, 12);
 		assertEquals("1.0..1000.0 by 10.0 log", scale(log));
 		assertEquals(List.of(1.0, 10.0, 100.0, 1000.0), log.values());
+		assertEquals(List.of(1.0, 100.0), log.doubled().values());
 		assertEquals(1 / 3.0, log.fraction(10), 1e-9);
 		// a base of 1 or data at zero stays linear
 		assertEquals(false, AxisScale.of(0, 250, null, null, null, 10.0, 200, 12).isLog());

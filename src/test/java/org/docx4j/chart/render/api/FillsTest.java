@@ -65,6 +65,11 @@ class FillsTest {
 		assertEquals(4, shadows.get(0).getBlur(), 1e-9);
 		assertEquals(3, shadows.get(0).getDistance(), 1e-9);
 		assertEquals(45, shadows.get(0).getDirection(), 1e-9);
+		// a centred shadow scales about the shape's centre
+		Drawing.Shadow centred = fills.shadows(shape("<a:effectLst><a:outerShdw sx=\"50000\" sy=\"50000\" algn=\"ctr\">"
+				+ "<a:srgbClr val=\"000000\"/></a:outerShdw></a:effectLst>")).get(0);
+		assertEquals(new Rectangle2D.Double(2.5, 2.5, 5, 5),
+				centred.shape(new Rectangle2D.Double(0, 0, 10, 10), true, 0).getBounds2D());
 	}
 	
 }
