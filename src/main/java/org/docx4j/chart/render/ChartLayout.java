@@ -383,7 +383,7 @@ final class ChartLayout {
                 widths.add(2 * (e.lineKey ? lineKey(e) : key) + s.width(e.name));
             ChartFrame.Legend placed = ChartFrame.legend(w, h, widths, s, pos,
                     model.getLegend().isOverlay(),
-                    (Rectangle2D) d.getBoxes().get("title"),
+                    d.getBoxes().get("title"),
                     new double[]{plotLeft, plotTop, plotRight, plotBottom});
             Rectangle2D lb = placed.getBox();
             double lx = lb.getX(), ly = lb.getY(), lw = lb.getWidth(), lh = lb.getHeight();
@@ -467,8 +467,8 @@ final class ChartLayout {
                     plotRight - plotLeft, plotBottom - plotTop)); // the reserved rectangle
             axes(group, series, plotLeft, plotTop, plotRight, plotBottom, labels);
             // axis titles centre on the inner plot
-            Rectangle2D inside = (Rectangle2D) d.getBoxes().get("inside");
-            Rectangle2D pa = (Rectangle2D) d.getBoxes().get("plotArea");
+            Rectangle2D inside = d.getBoxes().get("inside");
+            Rectangle2D pa = d.getBoxes().get("plotArea");
             if (left != null) {
                 double top = Math.max(pa.getMinY(), inside.getCenterY() - left.box.getHeight() / 2);
                 double x = manualPlot ? pa.getMinX() - left.box.getWidth()
