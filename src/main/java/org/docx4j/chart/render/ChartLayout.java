@@ -900,7 +900,7 @@ final class ChartLayout {
             // minor ticks fall on every category and the last major tick
             String minorTick = scatter ? null : tickMark(catAx.getSource(), false);
             if (minorTick != null && f.categories.length > 0) {
-                java.util.List<Double> at = new java.util.ArrayList<>();
+                List<Double> at = new ArrayList<>();
                 for (double c : f.categories) at.add(c);
                 if (!f.ticks.isEmpty()) at.add(f.ticks.get(f.ticks.size() - 1));
                 for (double p : at)
@@ -1429,7 +1429,7 @@ final class ChartLayout {
     private void dateLabels(Categories c, int step) {
         c.step = step;
         c.labels.clear();
-        java.util.List<Double> at = new java.util.ArrayList<>();
+        List<Double> at = new ArrayList<>();
         for (int k = 0; k <= c.span; k += c.step) {
             at.add((double) k);
             LocalDate dt = "months".equals(c.unit) ? c.start.plusMonths(k)
@@ -1700,7 +1700,7 @@ final class ChartLayout {
 
     private static List<Drawing.Area> marker(Marker m, double x, double y, String role) {
         List<Drawing.Area> out = new ArrayList<>();
-        double s = m.size, r = s / 2, R = r;
+        double s = m.size, r = s / 2;
         switch (m.symbol) {
             case "square":
                 out.add(new Drawing.Area(new Rectangle2D.Double(x - r, y - r, s, s), m.fill, m.line, m.lineWidth, role));
@@ -1730,16 +1730,16 @@ final class ChartLayout {
                 // "x" draws the diagonals, "plus" the axis lines, "star" the
                 // diagonals and the vertical
                 out.add(new Drawing.Area(new Rectangle2D.Double(x - r, y - r, s, s), m.fill, m.line, m.lineWidth, role));
-                java.util.List<Line2D> strokes = new java.util.ArrayList<>();
+                List<Line2D> strokes = new ArrayList<>();
                 if (!"plus".equals(m.symbol)) {
-                    strokes.add(new Line2D.Double(x - R, y - R, x + R, y + R));
-                    strokes.add(new Line2D.Double(x + R, y - R, x - R, y + R));
+                    strokes.add(new Line2D.Double(x - r, y - r, x + r, y + r));
+                    strokes.add(new Line2D.Double(x + r, y - r, x - r, y + r));
                 }
                 if (!"x".equals(m.symbol)) {
-                    strokes.add(new Line2D.Double(x, y - R, x, y + R));
+                    strokes.add(new Line2D.Double(x, y - r, x, y + r));
                 }
                 if ("plus".equals(m.symbol)) {
-                    strokes.add(new Line2D.Double(x - R, y, x + R, y));
+                    strokes.add(new Line2D.Double(x - r, y, x + r, y));
                 }
                 for (Line2D l : strokes)
                     out.add(new Drawing.Area(l, m.fill, m.line, m.lineWidth, role));
@@ -2365,7 +2365,7 @@ final class ChartLayout {
                                        boolean percent) {
         if (ax == null) return "General";
         if (ax.getNumberFormat() != null
-                && !java.lang.Boolean.TRUE.equals(ax.getNumberFormatSourceLinked()))
+                && !Boolean.TRUE.equals(ax.getNumberFormatSourceLinked()))
             return ax.getNumberFormat();
         // a percent-stacked value axis reads 0%
         if (percent) return "0%";
@@ -2378,7 +2378,7 @@ final class ChartLayout {
 
     private static String numberFormat(ChartAxis ax, ChartData data) {
         if (ax.getNumberFormat() != null
-                && !java.lang.Boolean.TRUE.equals(ax.getNumberFormatSourceLinked()))
+                && !Boolean.TRUE.equals(ax.getNumberFormatSourceLinked()))
             return ax.getNumberFormat(); // an unlinked code always displays
         if (data != null && data.getFormatCode() != null) return data.getFormatCode();
         return ax.getNumberFormat() == null ? "General" : ax.getNumberFormat();
@@ -2404,7 +2404,7 @@ final class ChartLayout {
         Double v = cats.getNumber(i);
         if (v == null) return "";
         String code = ax != null && ax.getNumberFormat() != null
-                && !java.lang.Boolean.TRUE.equals(ax.getNumberFormatSourceLinked())
+                && !Boolean.TRUE.equals(ax.getNumberFormatSourceLinked())
                 ? ax.getNumberFormat() : cats.getFormatCode(i);
         return format(v, code);
     }

@@ -165,7 +165,7 @@ public final class Drawing {
 				// The stroke is centred on the path, so it extends (lineWidth + glow) / 2 outside
 				// it. With lineWidth 2 and glow 10 that is 6, or 5 beyond the outline's own edge.
 				java.awt.geom.Area a = new java.awt.geom.Area( new java.awt.BasicStroke(
-						(float)( lineWidth + 1 * glow ), java.awt.BasicStroke.CAP_ROUND,
+						(float)( lineWidth + glow ), java.awt.BasicStroke.CAP_ROUND,
 						java.awt.BasicStroke.JOIN_ROUND ).createStrokedShape( s ) );
 				// A filled shape keeps its interior in the silhouette. An unfilled one (a line)
 				// gets only the halo band.
@@ -264,11 +264,12 @@ public final class Drawing {
 
 			if( r < 1 ) return a;
 
-			float[] k = new float[ 2 * r + 1 ], sum = new float[ 1 ];
+			float[] k = new float[ 2 * r + 1 ];
+			float sum = 0;
 
-			for( int i = -r; i <= r; i++ ) { float f = (float)Math.exp( -i * i / ( 2 * sigma * sigma ) ); k[i + r] = f; sum[0] += f; }
+			for( int i = -r; i <= r; i++ ) { float f = (float)Math.exp( -i * i / ( 2 * sigma * sigma ) ); k[i + r] = f; sum += f; }
 			// The kernel is normalised to total weight 1, so a flat region keeps its alpha.
-			for( int i = 0; i < k.length; i++ ) k[i] /= sum[0];
+			for( int i = 0; i < k.length; i++ ) k[i] /= sum;
 
 			float[] t = new float[ a.length ], o = new float[ a.length ];
 
