@@ -616,7 +616,7 @@ final class ChartLayout {
         }
 
         // a turned title wraps at 0.8 of the chart height, a level one at 0.8 of its width
-        at.lines = wrap(paras, 0.8 * (at.turn != 0 ? h : w) - TITLE_TOP * 3);
+        at.lines = wrap(paras, TITLE_MAX * (at.turn != 0 ? h : w) - 2 * TITLE_PAD_X);
         double tw = 0, th = 0;
         for (TextWrap.Line l : at.lines) {
             tw = Math.max(tw, l.getWidth());
@@ -1029,7 +1029,7 @@ final class ChartLayout {
         double inset = manualPlot || titleInsetLeft ? MANUAL_INSET : 0.0;
         double insetB = manualPlot || titleInsetBottom ? MANUAL_INSET : 0.0;
         f.top = plotTop + (valLabels ? (manualPlot ? vs.getLineHeight() / 2
-                : Math.max(0, vs.getLineHeight() / 2 - MANUAL_INSET)) : 0);
+                : Math.max(0, vs.getLineHeight() / 2 - VALUE_LABEL_TOP)) : 0);
         f.valReversed = reversed(valAx);
         boolean catRev = reversed(catAx);
         f.catReversed = catRev;
@@ -1326,7 +1326,7 @@ final class ChartLayout {
         double inset = manualPlot || titleInsetLeft ? MANUAL_INSET : 0.0;
         double insetB = manualPlot || titleInsetBottom ? MANUAL_INSET : 0.0;
         f.top = plotTop + (valLabels ? (manualPlot ? vs.getLineHeight() / 2
-                : Math.max(0, vs.getLineHeight() / 2 - MANUAL_INSET)) : 0.0);
+                : Math.max(0, vs.getLineHeight() / 2 - VALUE_LABEL_TOP)) : 0.0);
         f.bottom = plotBottom - (xLabels ? band(xs, WRAPPED) + insetB : 0.0);
         f.scale = AxisScale.of(dmin, dmax, setMin, setMax,
                 valAx == null ? null : valAx.getMajorUnit(),

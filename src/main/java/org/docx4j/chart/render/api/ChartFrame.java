@@ -173,7 +173,7 @@ public final class ChartFrame {
 		double plotBottom = plot[3];
 		boolean horizontal = "b".equals(pos) || "t".equals(pos);
 		// Without a title, a top legend starts 2 below the inset frame.
-		double top = title != null ? title.getMaxY() + LEGEND_BELOW_TITLE : iy + 2;
+		double top = title != null ? title.getMaxY() + LEGEND_BELOW_TITLE : iy + LEGEND_EDGE;
 		double rowH = s.getLineHeight() + 5.97
 				- 0.0102 * s.getSize();
 		double maxW = 0;
@@ -217,7 +217,7 @@ public final class ChartFrame {
 			lh = rows * rowH - (rows - 1) * LEGEND_ROW_LESS;
 			lx = ix + (iw - lw) / 2;
 			// A bottom legend sits 2 above the bottom of the inset frame.
-			ly = "b".equals(pos) ? iy + ih - 2 - lh : top;
+			ly = "b".equals(pos) ? iy + ih - LEGEND_EDGE - lh : top;
 			for (int r = 0; r < rows; r++) {
 				double x = lx + pad;
 				for (int i = r * perRow; i < Math.min(k, (r + 1) * perRow); i++) {
@@ -238,7 +238,7 @@ public final class ChartFrame {
 			// A side legend has one entry per row.
 			lw = maxW + 3 + 2 * LEGEND_SIDE;
 			lh = k * rowH;
-			lx = "l".equals(pos) ? ix + 2 : ix + iw - 2 - lw;
+			lx = "l".equals(pos) ? ix + LEGEND_EDGE : ix + iw - LEGEND_EDGE - lw;
 			// A tr legend is anchored at the top, a side legend centered on
 			// the plot.
 			ly = "tr".equals(pos) ? top : (plotTop + plotBottom) / 2 - lh / 2;

@@ -199,7 +199,7 @@ public final class Drawing {
 
 			// σ is blur/2 for an outer shadow and a quarter of the radius for a glow; the
 			// silhouette buffer is rendered at the device scale, never below 2x.
-			double sigma = Math.max( 0.01, glow > 0 ? 0.25 * glow : blur / 2 );
+			double sigma = Math.max( 0.01, glow > 0 ? GLOW_BLUR * glow : blur / 2 );
 			// Supersampling at least 2x keeps the blurred edge smooth at scale 1.
 			double scale = Math.max( 2, Math.abs( g.getTransform().getScaleX() ) );
 			Rectangle2D b = ss.getBounds2D();
