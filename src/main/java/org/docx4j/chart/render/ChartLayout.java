@@ -889,9 +889,9 @@ final class ChartLayout {
 
         // the category axis line and its ticks
         if (catLine) {
-            Line2D qq = across ? new Line2D.Double(crossV, f.top, crossV, f.bottom)
+            Line2D axisLine = across ? new Line2D.Double(crossV, f.top, crossV, f.bottom)
                     : new Line2D.Double(f.left, crossV, f.right, crossV);
-            d.add(new Drawing.Area(qq, null, lineColour(catSp), lineWidth(catSp), "axis.category"));
+            d.add(new Drawing.Area(axisLine, null, lineColour(catSp), lineWidth(catSp), "axis.category"));
             String tick = tickMark(catAx.getSource());
             if (tick != null && !scatter)
                 for (double p : f.ticks)
@@ -910,9 +910,9 @@ final class ChartLayout {
             }
         }
         if (valLine) {
-            Line2D q = across ? new Line2D.Double(f.left, crossC, f.right, crossC)
+            Line2D axisLine = across ? new Line2D.Double(f.left, crossC, f.right, crossC)
                     : new Line2D.Double(crossC, f.top, crossC, f.bottom);
-            d.add(new Drawing.Area(q, null, lineColour(valSp), lineWidth(valSp), "axis.value"));
+            d.add(new Drawing.Area(axisLine, null, lineColour(valSp), lineWidth(valSp), "axis.value"));
             String tick = tickMark(valAx.getSource());
             if (tick != null) for (double v : f.values)
                 d.add(new Drawing.Area(tick(across, f.v(v), crossC, tick, TICK * vs.getSize()),
